@@ -3,6 +3,8 @@ package com.lorretra.installer.download;
 import android.os.Handler;
 import android.os.Message;
 
+import com.lorretra.installer.util.Property;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -11,22 +13,30 @@ import java.net.URL;
 
 public class Http {
 
-    private static final String pchUrl = "https://www.appvendor.example/windows/pd.php?";
-    private static final String url = "https://www.appvendor.example/new_market/getsysapp.php?";
+    private static final String server = "https://www.appvendor.example";
+    private static final String pchUrl = "/windows/pd.php?";
+    private static final String url = "/new_market/getsysapp.php?";
+
+    /**
+     * The vendor's server, the system property lorretra.server when it is set.
+     */
+    private static String getServer() {
+        return Property.getprop("lorretra.server", server);
+    }
 
     public static String getPchUrl() {
-        return pchUrl;
+        return getServer() + pchUrl;
     }
 
     public static String getUrl() {
-        return url;
+        return getServer() + url;
     }
 
     public static void download(final Handler handler, final String version) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String response = getRequest("https://www.appvendor.example/new_market/getgms.php?version=" + version);
+                String response = getRequest(getServer() + "/new_market/getgms.php?version=" + version);
                 Message msg = handler.obtainMessage();
                 if (response != null && !response.trim().equals("")) {
                     msg.what = 2;
