@@ -63,14 +63,14 @@ public class CmdSerivce extends Service {
                     }
                     return super.onStartCommand(intent, flags, startId);
                 }
+                showInstallDialog(true, appName);
             }
-            showInstallDialog(true, appName);
         } else if (XY_ACTION_UNINSTALL.equals(action)) {
             showInstallDialog(false, intent.getStringExtra("appname"));
         } else if (XY_ACTION_SHOW_TIPS.equals(action)) {
             String message = intent.getStringExtra("message");
             if (message != null) {
-                Toast.makeText(this, "", Toast.LENGTH_LONG).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else if (XY_ACTION_INSTALL2.equals(action)) {
             if (AppConstant.OS_VERSION.equals("7.1.2") || AppConstant.OS_VERSION.equals("9") || AppConstant.OS_VERSION.equals("12")) {
@@ -105,7 +105,7 @@ public class CmdSerivce extends Service {
                     } else {
                         pluginDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     }
-                    pluginDialog.initDataAndDownloadByPch(houdini, -1);
+                    pluginDialog.initDataAndDownloadByPch(houdini, -1, md5);
                 } else {
                     DownloadTask downloadTask;
                     HashSet<AppInfo> appInfoHashSet = new HashSet<AppInfo>();
@@ -149,7 +149,7 @@ public class CmdSerivce extends Service {
                 for (AppInfo item : AppConstant.allAppList) {
                     String dirFileName = item.getDir();
                     if (dirFileName.endsWith(appName)) {
-                        if (!PackageUtil.checkAppInstalled(item)) {
+                        if (PackageUtil.checkAppInstalled(item) != install) {
                             selectedList.add(item);
                         }
                     }
@@ -159,7 +159,11 @@ public class CmdSerivce extends Service {
             if (selectedList.size() > 0) {
                 DownloadDialog splashDialog = new DownloadDialog(getApplicationContext());
                 splashDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                splashDialog.initDataAndDownload(install, selectedList);
+                if (install) {
+                    splashDialog.initDataAndDownload(install, selectedList);
+                } else {
+                    splashDialog.initDataAndShow(install, selectedList);
+                }
             }
         }
 

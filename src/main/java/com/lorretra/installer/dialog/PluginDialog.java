@@ -151,11 +151,12 @@ public class PluginDialog  extends AlertDialog implements ProgressListener, View
         handler.sendEmptyMessage(6);
     }
 
-    public void initDataAndDownloadByPch(String pkgName, int appType) {
+    public void initDataAndDownloadByPch(String pkgName, int appType, String md5) {
         targetPackage = pkgName;
         sets.clear();
         AppInfo info = new AppInfo(DownloadRunnable.PCH_FILE_NAME, "null", "houdini", "/data/.houdini64/",
                 pkgName, -1);
+        info.setMd5(md5);
         sets.add(info);
         //显示后开始下载
         show();
