@@ -49,10 +49,6 @@ public class CmdSerivceTest extends StandIns {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private String string(int id) {
-        return app.getString(id);
-    }
-
     @Test
     public void installDownloadsAndInstallsTheNamedApp() throws Exception {
         offer("GMS.tgz");

@@ -26,23 +26,19 @@ public class MainActivityTest extends StandIns {
         return activity.findViewById(R.id.btn_install);
     }
 
-    private String text(int id) {
-        return app.getString(id);
-    }
-
     @Test
     public void buttonOffersInstallOrUninstallByWhetherGmsIsPresent() {
         Button button = launch();
-        assertEquals(text(R.string.xy_install), button.getText().toString());
+        assertEquals(string(R.string.xy_install), button.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_speed).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_progress).getVisibility());
 
         install("com.android.vending", "com.google.android.gms");
-        assertEquals(text(R.string.xy_install), launch().getText().toString());
+        assertEquals(string(R.string.xy_install), launch().getText().toString());
 
         installGms();
         button = launch();
-        assertEquals(text(R.string.xy_uninstall), button.getText().toString());
+        assertEquals(string(R.string.xy_uninstall), button.getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.txt_speed).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.txt_progress).getVisibility());
     }
@@ -52,7 +48,7 @@ public class MainActivityTest extends StandIns {
         File offered = offer("GMS.tgz");
         Button button = launch();
         button.performClick();
-        idleUntil(() -> text(R.string.xy_installed_and_restart).equals(button.getText().toString()));
+        idleUntil(() -> string(R.string.xy_installed_and_restart).equals(button.getText().toString()));
         assertEquals("installer:install", installer.commands.poll(5, TimeUnit.SECONDS));
         File downloaded = new File(Environment.getExternalStorageDirectory(), "installCache/GMS.tgz");
         assertEquals(offered.length(), downloaded.length());
@@ -66,7 +62,7 @@ public class MainActivityTest extends StandIns {
     public void installReportsDownloadFailureWhenVendorHasNoGms() throws Exception {
         Button button = launch();
         button.performClick();
-        idleUntil(() -> text(R.string.xy_download_fail).equals(button.getText().toString()));
+        idleUntil(() -> string(R.string.xy_download_fail).equals(button.getText().toString()));
         assertNull(installer.commands.poll(200, TimeUnit.MILLISECONDS));
     }
 
@@ -84,7 +80,7 @@ public class MainActivityTest extends StandIns {
         installGms();
         Button button = launch();
         button.performClick();
-        assertEquals(text(R.string.xy_uninstalling_and_waiting), button.getText().toString());
+        assertEquals(string(R.string.xy_uninstalling_and_waiting), button.getText().toString());
         idleFor(0);
         assertEquals("installer:uninstall-GMS;", installer.commands.poll(5, TimeUnit.SECONDS));
     }

@@ -48,6 +48,10 @@ public abstract class StandIns {
         vendor.close();
     }
 
+    protected String string(int id) {
+        return app.getString(id);
+    }
+
     /** A package file that the vendor server offers. */
     protected File offer(String name) throws IOException {
         File file = new File(packages.getRoot(), name);

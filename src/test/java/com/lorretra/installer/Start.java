@@ -28,8 +28,8 @@ public class Start extends StandIns {
                 System.out.println("MainActivity shows: " + now);
                 shown = now;
             }
-            return now.equals(app.getString(R.string.xy_installed_and_restart))
-                    || now.equals(app.getString(R.string.xy_download_fail)) || now.equals("install failed");
+            return now.equals(string(R.string.xy_installed_and_restart))
+                    || now.equals(string(R.string.xy_download_fail)) || now.equals("install failed");
         });
     }
 }
