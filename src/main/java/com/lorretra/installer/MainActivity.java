@@ -181,15 +181,15 @@ public class MainActivity extends Activity implements ProgressListener, View.OnC
     }
 
     private void writeTocache() {
-        if (filePathList.size() <= 0) return;
+        if (filePaths.size() <= 0) return;
         File cacheDir = SystemUtils.getCacheDirectory(this, null);
         if (cacheDir == null) return;
         File file = new File(cacheDir, fileName + ".txt");
         try {
             FileWriter writer = new FileWriter(file);
             BufferedWriter bufferedWriter = new BufferedWriter(writer);
-            for (int i = 0; i < filePathList.size(); i++) {
-                bufferedWriter.write(filePathList.get(i) + "\n");
+            for (int i = 0; i < filePaths.size(); i++) {
+                bufferedWriter.write(filePaths.get(i) + "\n");
             }
             bufferedWriter.close();
             writer.close();

@@ -59,6 +59,7 @@ public class CmdSerivceTest extends StandIns {
         assertEquals("installer:install", installer.commands.poll(5, TimeUnit.SECONDS));
         assertEquals(View.GONE, dialog.findViewById(R.id.xyu_update_btn).getVisibility());
         assertEquals(string(R.string.xy_user_know), text(dialog, R.id.xyu_download_cancel));
+        assertCachedPath("gms-9.0.0.txt", "GMS.tgz");
     }
 
     @Test

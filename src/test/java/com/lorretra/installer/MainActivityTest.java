@@ -53,6 +53,7 @@ public class MainActivityTest extends StandIns {
         File downloaded = new File(Environment.getExternalStorageDirectory(), "installCache/GMS.tgz");
         assertEquals(offered.length(), downloaded.length());
         assertTrue(vendor.requests.poll().contains("getsysapp.php?name=GMS&version=7.1.2&"));
+        assertCachedPath("gms-7.1.txt", "GMS.tgz");
 
         button.performClick();
         assertEquals("installer:restart", installer.commands.poll(5, TimeUnit.SECONDS));

@@ -1,5 +1,6 @@
 package com.lorretra.installer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.After;
@@ -88,6 +90,15 @@ public abstract class StandIns {
         filter.addCategory("android.intent.category.LAUNCHER");
         packageManager.addIntentFilterForActivity(activity, filter);
         return activity;
+    }
+
+    /** Waits for the app's cache file of downloaded paths and checks that it holds the one package's path. */
+    protected void assertCachedPath(String cacheFile, String packageName) throws Exception {
+        File file = new File(app.getCacheDir(), cacheFile);
+        idleUntil(() -> file.length() > 0);
+        String content = new String(Files.readAllBytes(file.toPath()));
+        String folder = Environment.getExternalStorageDirectory() + "/installCache";
+        assertTrue(content, content.startsWith(folder) && content.endsWith(packageName + "\n") && content.indexOf('\n') == content.length() - 1);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -458,7 +458,7 @@ public class DownloadDialog extends AlertDialog implements ProgressListener, Vie
 	 * 在缓存文件写入已经下载的文件路径
 	 */
 	private void writeTocache() {
-		if (filePathList.size() <= 0) {
+		if (filePaths.size() <= 0) {
 			return;
 		}
 		File fileDir = SystemUtils.getCacheDirectory(getContext(), null);
@@ -470,8 +470,8 @@ public class DownloadDialog extends AlertDialog implements ProgressListener, Vie
 		try {
 			FileWriter fileWriter = new FileWriter(file);
 			BufferedWriter writer = new BufferedWriter(fileWriter);
-			for (int i = 0; i < filePathList.size(); i++) {
-				writer.write(filePathList.get(i) + "\n");
+			for (int i = 0; i < filePaths.size(); i++) {
+				writer.write(filePaths.get(i) + "\n");
 			}
 			writer.close();
 			fileWriter.close();
