@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.lorretra.installer.util.SystemUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,7 +96,7 @@ public abstract class StandIns {
 
     /** Waits for the app's cache file of downloaded paths and checks that it holds the one package's path. */
     protected void assertCachedPath(String cacheFile, String packageName) throws Exception {
-        File file = new File(app.getCacheDir(), cacheFile);
+        File file = new File(SystemUtils.getCacheDirectory(app, null), cacheFile);
         idleUntil(() -> file.length() > 0);
         String content = new String(Files.readAllBytes(file.toPath()));
         String folder = Environment.getExternalStorageDirectory() + "/installCache";
