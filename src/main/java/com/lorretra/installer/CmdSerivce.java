@@ -154,6 +154,8 @@ public class CmdSerivce extends Service {
                         }
                     }
                 }
+            } else {
+                selectedList.add(new AppInfo(appName, "null", "houdini", "/data/.houdini64/", packageName, AppInfo.HOUDINI_32));
             }
 
             if (selectedList.size() > 0) {

@@ -141,14 +141,18 @@ public class MainActivity extends Activity implements ProgressListener, View.OnC
             command.append(item.getUrl()).append(";");
         }
         if (command.toString().length() > 20) {
-            sendControlMsg(command.toString());
+            String replystr = sendControlMsg(command.toString());
+            if (!TextUtils.isEmpty(replystr) && replystr.equals("reply:success")) {
+                sendMessage(4, this.getResources().getString(R.string.xy_uninstalled_and_restart));
+            } else {
+                sendMessage(4, "uninstall failed");
+            }
         }
     }
 
     private String sendControlMsg(String msg) {
         String reply = null;
-        try {
-            Socket socket = new Socket("127.0.0.1", 21509);
+        try (Socket socket = new Socket("127.0.0.1", 21509)) {
             DataOutputStream dataOutputStream = new DataOutputStream(socket.getOutputStream());
             DataInputStream dataInputStream = new DataInputStream(socket.getInputStream());
 

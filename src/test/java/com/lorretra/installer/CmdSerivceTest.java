@@ -63,6 +63,17 @@ public class CmdSerivceTest extends StandIns {
     }
 
     @Test
+    public void installOfHoudiniDownloadsThePluginForThePackage() throws Exception {
+        offer("houdini.tgz");
+        send("XY_ACTION_INSTALL", new Intent().putExtra("appname", "houdini").putExtra("packageName", GAME));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof DownloadDialog);
+        idleUntil(() -> string(R.string.xy_installed_and_restart2).equals(text(dialog, R.id.xyu_update_status)));
+        assertEquals("installer:install", installer.commands.poll(5, TimeUnit.SECONDS));
+        assertTrue(vendor.requests.poll().contains("getsysapp.php?name=houdini&"));
+    }
+
+    @Test
     public void installOpensNothingForAnEmptyNameOrAnInstalledApp() throws Exception {
         send("XY_ACTION_INSTALL", new Intent().putExtra("appname", ""));
         assertNull(ShadowDialog.getLatestDialog());
@@ -82,6 +93,8 @@ public class CmdSerivceTest extends StandIns {
         idleFor(20);
         assertEquals("installer:uninstall-GMS;", installer.commands.poll(5, TimeUnit.SECONDS));
         assertTrue(vendor.requests.isEmpty());
+        idleUntil(() -> string(R.string.xy_uninstalled_and_restart).equals(text(dialog, R.id.xyu_update_status)));
+        assertEquals(string(R.string.xy_restart), text(dialog, R.id.xyu_update_btn));
     }
 
     @Test
@@ -102,6 +115,7 @@ public class CmdSerivceTest extends StandIns {
         send("XY_ACTION_INSTALL2", new Intent().putExtra("packageName", GAME).putExtra("type", "1"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof PluginDialog);
+        assertEquals("Label of " + GAME, ((PluginDialog) dialog).getAppName(app, GAME));
         idleUntil(() -> !dialog.isShowing());
         assertEquals(target, shadowOf(app).getNextStartedActivity().getComponent());
         assertEquals("installer:install", installer.commands.poll(5, TimeUnit.SECONDS));

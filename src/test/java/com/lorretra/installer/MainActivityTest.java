@@ -84,5 +84,6 @@ public class MainActivityTest extends StandIns {
         assertEquals(string(R.string.xy_uninstalling_and_waiting), button.getText().toString());
         idleFor(0);
         assertEquals("installer:uninstall-GMS;", installer.commands.poll(5, TimeUnit.SECONDS));
+        idleUntil(() -> string(R.string.xy_uninstalled_and_restart).equals(button.getText().toString()));
     }
 }

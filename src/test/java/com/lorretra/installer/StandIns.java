@@ -74,6 +74,7 @@ public abstract class StandIns {
             info.packageName = packageName;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = packageName;
+            info.applicationInfo.nonLocalizedLabel = "Label of " + packageName;
             packageManager.installPackage(info);
         }
     }

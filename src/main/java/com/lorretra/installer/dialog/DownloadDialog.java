@@ -245,7 +245,7 @@ public class DownloadDialog extends AlertDialog implements ProgressListener, Vie
 
 	/**
 	 * Codes: 1 link result, 2 URL for the GMS entry, 3 install, 4 show status, 5 uninstall, 6
-	 * start download, 7 API result.
+	 * start download, 7 API result or failed uninstall.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -408,14 +408,18 @@ public class DownloadDialog extends AlertDialog implements ProgressListener, Vie
 		// The prefix "installer:uninstall-" is exactly 20 characters, so a longer string means at
 		// least one package was appended; an empty set sends nothing.
 		if (temp.toString().length() > 20) {
-			sendControlMsg(temp.toString());
+			String msg = sendControlMsg(temp.toString());
+			if (!TextUtils.isEmpty(msg) && msg.equals("reply:success")) {
+				sendMessage(getContext().getResources().getString(R.string.xy_uninstalled_and_restart));
+			} else {
+				sendMessageApi("uninstall failed");
+			}
 		}
 	}
 
 	private String sendControlMsg(String command) {
 		String reply=null;
-		try {
-			Socket socket = new Socket("127.0.0.1",21509);
+		try (Socket socket = new Socket("127.0.0.1",21509)) {
 			DataOutputStream writer = new DataOutputStream(
 					socket.getOutputStream());
 			DataInputStream reader = new DataInputStream(socket.getInputStream());

@@ -129,8 +129,7 @@ public class PluginDialog  extends AlertDialog implements ProgressListener, View
         try{
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(pckName, 0);
-            int labelRes = packageInfo.applicationInfo.labelRes;
-            return context.getResources().getString(labelRes);
+            return packageInfo.applicationInfo.loadLabel(packageManager).toString();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -345,11 +344,9 @@ public class PluginDialog  extends AlertDialog implements ProgressListener, View
     */
     private String sendControlMsg(String msg){
         String result = null;
-        Socket socket = null;
         DataOutputStream output = null;
         DataInputStream input = null;
-        try {
-            socket = new Socket("127.0.0.1", 21509);
+        try (Socket socket = new Socket("127.0.0.1", 21509)) {
             output = new DataOutputStream(socket.getOutputStream());
             input = new DataInputStream(socket.getInputStream());
 

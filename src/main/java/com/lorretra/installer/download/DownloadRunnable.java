@@ -41,7 +41,7 @@ public class DownloadRunnable implements Runnable {
     private ProgressListener listener;
     private HashSet<AppInfo> set;
     private int tryTimes;
-    private boolean userCancel;
+    private volatile boolean userCancel;
     private volatile long speed;
 
     public DownloadRunnable(String url, String fileName, ProgressListener listener) {
@@ -71,7 +71,10 @@ public class DownloadRunnable implements Runnable {
         int dlCount = 0;
         for (AppInfo appInfo : set) {
             completed = true;
+            tryTimes = 0;
             do {
+                RandomAccessFile raf = null;
+                InputStream inputStream = null;
                 try {
                     listener.listener(DOWNLOAD_LINKING, 0, 0, 0, "");
                     String httpStr = Http.getUrl() +
@@ -96,10 +99,10 @@ public class DownloadRunnable implements Runnable {
                             pchFileName = getNameFromUrl(url);
                         }
                         if (!TextUtils.isEmpty(pchFileName)) {
-                            RandomAccessFile raf = buildDownloadFile(pchFileName);
+                            raf = buildDownloadFile(pchFileName);
                             HttpURLConnection connection = initConnection(url);
                             connection.connect();
-                            InputStream inputStream = connection.getInputStream();
+                            inputStream = connection.getInputStream();
 
                             int len;
                             long speedLen = 0;
@@ -134,6 +137,7 @@ public class DownloadRunnable implements Runnable {
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    close(raf, inputStream);
                     if (tryTimes > 5) {
                         break;
                     }
@@ -146,7 +150,7 @@ public class DownloadRunnable implements Runnable {
                 break;
             }
         }
-        if (dlCount > 0) {
+        if (dlCount > 0 && !userCancel) {
             listener.listener(DOWNLOAD_SUCCESS, 0, 0, 0, "");
         } else {
             listener.listener(DOWNLOAD_FAILED, 0, 0, 0, "");

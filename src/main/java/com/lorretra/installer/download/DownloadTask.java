@@ -181,8 +181,7 @@ public class DownloadTask implements ProgressListener {
 
     private String sendControlMsg(String cmd) {
         String data = null;
-        try {
-            Socket socket = new Socket("127.0.0.1", 21509);
+        try (Socket socket = new Socket("127.0.0.1", 21509)) {
             DataOutputStream output = new DataOutputStream(socket.getOutputStream());
             DataInputStream input = new DataInputStream(socket.getInputStream());
             output.write(cmd.getBytes());

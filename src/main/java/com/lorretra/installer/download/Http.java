@@ -80,7 +80,8 @@ public class Http {
                 result = connection.getHeaderField("Location");
             }
         } catch (Exception e) {
-            // on failure, return whatever was read so far
+            // on failure, return an empty result, not what was read so far
+            result = "";
         } finally {
             if (reader != null) {
                 try {

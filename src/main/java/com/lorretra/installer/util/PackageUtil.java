@@ -102,7 +102,7 @@ public class PackageUtil {
      */
     public static int installApk(String apkPath) {
 
-        File file = new File(apkPath);
+        File file = apkPath == null ? null : new File(apkPath);
         if(apkPath == null || apkPath.length() == 0 ||
                 file.length() <= 0 || !file.exists() || !file.isFile()){
             return 1;
