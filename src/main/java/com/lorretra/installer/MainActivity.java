@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements ProgressListener, View.OnC
             @Override
             public void run() {
                 switch (status) {
-                    case 1: {
+                    case DownloadRunnable.DOWNLOADING: {
                         long now = System.currentTimeMillis();
                         if (now - lastTime < 1000) return;
                         lastTime = now;
@@ -247,14 +247,14 @@ public class MainActivity extends Activity implements ProgressListener, View.OnC
                         speedTextView.setText(speedStr);
                         break;
                     }
-                    case 5: {
+                    case DownloadRunnable.DOWNLOAD_NEXT: {
                         speedTextView.setText("");
                         progressTextView.setText("100%");
                         installProgressBar.setProgress(100);
                         filePaths.add(filePath);
                         break;
                     }
-                    case 3: {
+                    case DownloadRunnable.DOWNLOAD_SUCCESS: {
                         MainActivity.this.setStatus(MainActivity.this.getResources().getString(R.string.xy_installing_and_wait));
                         MainActivity.this.speedTextView.setText("");
                         MainActivity.this.progressTextView.setText("100%");
@@ -263,17 +263,17 @@ public class MainActivity extends Activity implements ProgressListener, View.OnC
                         handler.sendEmptyMessage(3);
                         break;
                     }
-                    case 4: {
+                    case DownloadRunnable.DOWNLOAD_CANCEL: {
                         MainActivity.this.setStatus(MainActivity.this.getResources().getString(R.string.xy_download_install_gms));
                         MainActivity.this.downloadRunnable = null;
                         break;
                     }
-                    case 2: {
+                    case DownloadRunnable.DOWNLOAD_FAILED: {
                         MainActivity.this.setStatus(MainActivity.this.getResources().getString(R.string.xy_download_fail));
                         MainActivity.this.downloadRunnable = null;
                         break;
                     }
-                    case 6: {
+                    case DownloadRunnable.DOWNLOAD_LINKING: {
                         MainActivity.this.setStatus(MainActivity.this.getResources().getString(R.string.xy_linking));
                         break;
                     }

@@ -327,14 +327,14 @@ public class DownloadDialog extends AlertDialog implements ProgressListener, Vie
 	}
 
 	@Override
-	public void listener(final int type, final long speed, final long uploadedBytes,
+	public void listener(final int status, final long speed, final long downloadedBytes,
 						 final long totalBytes, final String filePath) {
 		// Work is posted to the main looper so views are only touched on the UI thread, whatever
 		// thread reports progress.
 		updateUiHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (type == 1) {
+				if (status == DownloadRunnable.DOWNLOADING) {
 					//是否一秒刷新一次
 					long newTime = System.currentTimeMillis();
 					// Progress updates are throttled to one per second; the other event types
@@ -344,21 +344,21 @@ public class DownloadDialog extends AlertDialog implements ProgressListener, Vie
 					}
 					lasttime = newTime;
 					setStatus(getContext().getResources().getString(R.string.xy_downloading));
-					// Percent is uploadedBytes * 100 / totalBytes in long arithmetic, e.g. 512 of
+					// Percent is downloadedBytes * 100 / totalBytes in long arithmetic, e.g. 512 of
 					// 2048 bytes gives 25; totalBytes must be non-zero here.
-					progress.setText((int) (uploadedBytes * 100 / totalBytes) + "%");
-					progressBar.setProgress((int) (uploadedBytes * 100 / totalBytes));
+					progress.setText((int) (downloadedBytes * 100 / totalBytes) + "%");
+					progressBar.setProgress((int) (downloadedBytes * 100 / totalBytes));
 					// Speed is in KB/s; above 1024 it is shown in MB/s with two decimals, e.g.
 					// 1536 becomes "1.50 MB/s".
 					String unit = speed > 1024 ? df.format((double) speed / 1024) + " MB/s" : speed + " KB/s";
 					xyu_dl_speed.setText(unit);
-				} else if (type == 5) {
+				} else if (status == DownloadRunnable.DOWNLOAD_NEXT) {
 					//下载完成.保存文件路径
 					xyu_dl_speed.setText("");
 					progress.setText("100%");
 					progressBar.setProgress(100);
 					filePaths.add(filePath);
-				} else if (type == 3) {
+				} else if (status == DownloadRunnable.DOWNLOAD_SUCCESS) {
 					//安装文件
 					xyu_dl_speed.setText("");
 					progress.setText("100%");
@@ -368,7 +368,7 @@ public class DownloadDialog extends AlertDialog implements ProgressListener, Vie
 					setStatus(getContext().getResources().getString(R.string.xy_installing_and_wait));
 					runnable = null;
 					handler.sendEmptyMessage(3);
-				} else if (type == 2) {
+				} else if (status == DownloadRunnable.DOWNLOAD_FAILED) {
 					//下载失败
 					setStatus(getContext().getResources().getString(R.string.xy_download_fail));
 					setClickable(true);
@@ -376,12 +376,12 @@ public class DownloadDialog extends AlertDialog implements ProgressListener, Vie
 					// already ended.
 					runnable = null;
 					dismiss();
-				} else if (type == 4) {
+				} else if (status == DownloadRunnable.DOWNLOAD_CANCEL) {
 					//下载安装gms
 					setStatus(getContext().getResources().getString(R.string.xy_download_install_gms));
 					setClickable(true);
 					runnable = null;
-				} else if (type == 6) {
+				} else if (status == DownloadRunnable.DOWNLOAD_LINKING) {
 					//正在链接中
 					setStatus(getContext().getResources().getString(R.string.xy_linking));
 				}

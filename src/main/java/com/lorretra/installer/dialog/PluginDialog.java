@@ -270,12 +270,12 @@ public class PluginDialog  extends AlertDialog implements ProgressListener, View
     }
 
     @Override
-    public void listener(int what, long downloadSize, long curSize, long total, String singleFilePath) {
+    public void listener(int status, long speed, long curSize, long total, String singleFilePath) {
         updateUiHandler.post(new Runnable() {
             @Override
             public void run() {
                 String msg = "";
-                if (what == 1) {
+                if (status == DownloadRunnable.DOWNLOADING) {
                     long curr = System.currentTimeMillis();
                     if(curr - lasttime < 1000){
                         return;
@@ -284,18 +284,18 @@ public class PluginDialog  extends AlertDialog implements ProgressListener, View
                     setStatus(getContext().getResources().getString(R.string.xy_downloading));
                     progress.setText((int) ((curSize * 100) / total) + "%");
                     progressBar.setProgress((int) ((curSize * 100) / total));
-                    if (downloadSize > 1024) {
-                        msg = df.format(((double) downloadSize) / 1024) + " MB/s";
+                    if (speed > 1024) {
+                        msg = df.format(((double) speed) / 1024) + " MB/s";
                     } else {
-                        msg = downloadSize + " KB/s";
+                        msg = speed + " KB/s";
                     }
                     xyu_dl_speed.setText(msg);
-                } else if (what == 5) {
+                } else if (status == DownloadRunnable.DOWNLOAD_NEXT) {
                     xyu_dl_speed.setText("");
                     progress.setText("100%");
                     progressBar.setProgress(100);
                     filePaths.add(singleFilePath);
-                } else if (what == 3) {
+                } else if (status == DownloadRunnable.DOWNLOAD_SUCCESS) {
                     xyu_dl_speed.setText("");
                     progress.setText("100%");
                     progressBar.setProgress(100);
@@ -304,16 +304,16 @@ public class PluginDialog  extends AlertDialog implements ProgressListener, View
                     setStatus(getContext().getResources().getString(R.string.xy_installing_and_wait));
                     runnable = null;
                     handler.sendEmptyMessage(3);
-                } else if (what == 2) {
+                } else if (status == DownloadRunnable.DOWNLOAD_FAILED) {
                     setStatus(getContext().getResources().getString(R.string.xy_download_fail));
                     setClickable(true);
                     runnable = null;
                     dismiss();
-                } else if (what == 4) {
+                } else if (status == DownloadRunnable.DOWNLOAD_CANCEL) {
                     setStatus(getContext().getResources().getString(R.string.xy_download_install_gms));
                     setClickable(true);
                     runnable = null;
-                } else if(what==6){
+                } else if (status == DownloadRunnable.DOWNLOAD_LINKING) {
                     setStatus(getContext().getResources().getString(R.string.xy_linking));
                 }
             }
