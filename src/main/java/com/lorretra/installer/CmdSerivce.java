@@ -73,7 +73,7 @@ public class CmdSerivce extends Service {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else if (XY_ACTION_INSTALL2.equals(action)) {
-            if (AppConstant.OS_VERSION.equals("7.1.2") || AppConstant.OS_VERSION.equals("9") || AppConstant.OS_VERSION.equals("12")) {
+            if (AppConstant.OS_VERSION.equals(AppConstant.ANDROID_N) || AppConstant.OS_VERSION.equals(AppConstant.ANDROID_P) || AppConstant.OS_VERSION.equals(AppConstant.ANDROID_S)) {
                 String houdini = intent.getStringExtra("packageName");
                 String type = intent.getStringExtra("type");
                 if (!TextUtils.isEmpty(houdini) && !TextUtils.isEmpty(type)) {
@@ -89,7 +89,7 @@ public class CmdSerivce extends Service {
                 }
             }
         } else if (XY_ACTION_INSTALL3.equals(action)) {
-            if (AppConstant.OS_VERSION.equals("7.1.2") || AppConstant.OS_VERSION.equals("9") || AppConstant.OS_VERSION.equals("12")) {
+            if (AppConstant.OS_VERSION.equals(AppConstant.ANDROID_N) || AppConstant.OS_VERSION.equals(AppConstant.ANDROID_P) || AppConstant.OS_VERSION.equals(AppConstant.ANDROID_S)) {
                 String houdini = intent.getStringExtra("packageName");
                 String md5 = intent.getStringExtra("md5");
                 if (TextUtils.isEmpty(md5)) {

@@ -90,9 +90,9 @@ public class MainActivity extends Activity implements ProgressListener, View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT == 31) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S) {
             fileName = "gms-12.0.0";
-        } else if (Build.VERSION.SDK_INT == 28) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             fileName = "gms-9.0.0";
         } else {
             fileName = "gms-" + TextUtils.substring(AppConstant.OS_VERSION, 0, 3);

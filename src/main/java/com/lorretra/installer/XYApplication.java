@@ -30,7 +30,7 @@ public class XYApplication extends Application {
             String[][] links = AppConstant.getLinks();
             for (int i = 0; i < links.length; i++) {
                 isGms = i == 0;
-                AppInfo info = new AppInfo(apkNames[i], links[i][0], links[i][1], isGms, "/data/app/" + links[i][1]);
+                AppInfo info = new AppInfo(apkNames[i], links[i][0], links[i][1], isGms, AppConstant.INSTALL_DIR + links[i][1]);
                 AppConstant.allAppList.add(info);
             }
         }

@@ -86,7 +86,7 @@ public class PluginDialog  extends AlertDialog implements ProgressListener, View
     };
 
     public PluginDialog(Context context) {
-        super(context, (Build.VERSION.SDK_INT > 20) ? R.style.XYGmsStyle : R.style.XYGms44Style); //通过主题style来引进布局
+        super(context, (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) ? R.style.XYGmsStyle : R.style.XYGms44Style); //通过主题style来引进布局
         mContext = context;
         addView(true); //API21及以上
         setTitle(R.string.xy_download_plugin);
@@ -116,11 +116,11 @@ public class PluginDialog  extends AlertDialog implements ProgressListener, View
         return instance;
     }
 
-    private void addView(boolean flag) {
+    private void addView(boolean isSetView) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.xy_plugin_dialog, null);
-        if ((Build.VERSION.SDK_INT > 20) && flag) {
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) && isSetView) {
             setView(view);
-        } else if ((Build.VERSION.SDK_INT <= 20) && !flag) {
+        } else if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) && !isSetView) {
             setContentView(view);
         }
     }
@@ -325,8 +325,7 @@ public class PluginDialog  extends AlertDialog implements ProgressListener, View
             return;
         }
         PackageManager packageManager = mContext.getPackageManager();
-        Intent intent = new Intent();
-        intent = packageManager.getLaunchIntentForPackage(targetPackage);
+        Intent intent = packageManager.getLaunchIntentForPackage(targetPackage);
         if (intent != null) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);

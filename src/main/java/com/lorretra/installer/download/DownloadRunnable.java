@@ -93,7 +93,7 @@ public class DownloadRunnable implements Runnable {
                     url = Http.getRequest(httpStr);
                     if (!TextUtils.isEmpty(url)) {
                         String pchFileName;
-                        if (!TextUtils.isEmpty(appInfo.getName()) && appInfo.getName().equals("pch.tgz")) {
+                        if (!TextUtils.isEmpty(appInfo.getName()) && appInfo.getName().equals(PCH_FILE_NAME)) {
                             pchFileName = appInfo.getName();
                         } else {
                             pchFileName = getNameFromUrl(url);
