@@ -57,7 +57,6 @@ public class CmdSerivce extends Service {
             if (!TextUtils.isEmpty(appName)) {
                 if ("houdini".equals(appName)) {
                     String packageName = intent.getStringExtra("packageName");
-                    String startupOriginName = intent.getStringExtra("originName");
                     if (!TextUtils.isEmpty(packageName)) {
                         showInstallDialog(true, appName, packageName, null);
                     }
@@ -74,9 +73,9 @@ public class CmdSerivce extends Service {
             }
         } else if (XY_ACTION_INSTALL2.equals(action)) {
             if (AppConstant.OS_VERSION.equals(AppConstant.ANDROID_N) || AppConstant.OS_VERSION.equals(AppConstant.ANDROID_P) || AppConstant.OS_VERSION.equals(AppConstant.ANDROID_S)) {
-                String houdini = intent.getStringExtra("packageName");
+                String packageName = intent.getStringExtra("packageName");
                 String type = intent.getStringExtra("type");
-                if (!TextUtils.isEmpty(houdini) && !TextUtils.isEmpty(type)) {
+                if (!TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(type)) {
                     PluginDialog pluginDialog = PluginDialog.getInstance(getApplicationContext());
                     pluginDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     // Android O and later require the overlay window type
@@ -85,12 +84,12 @@ public class CmdSerivce extends Service {
                     } else {
                         pluginDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     }
-                    pluginDialog.initDataAndDownload(houdini, Integer.parseInt(type));
+                    pluginDialog.initDataAndDownload(packageName, Integer.parseInt(type));
                 }
             }
         } else if (XY_ACTION_INSTALL3.equals(action)) {
             if (AppConstant.OS_VERSION.equals(AppConstant.ANDROID_N) || AppConstant.OS_VERSION.equals(AppConstant.ANDROID_P) || AppConstant.OS_VERSION.equals(AppConstant.ANDROID_S)) {
-                String houdini = intent.getStringExtra("packageName");
+                String packageName = intent.getStringExtra("packageName");
                 String md5 = intent.getStringExtra("md5");
                 if (TextUtils.isEmpty(md5)) {
                     md5 = "";
@@ -105,22 +104,22 @@ public class CmdSerivce extends Service {
                     } else {
                         pluginDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     }
-                    pluginDialog.initDataAndDownloadByPch(houdini, -1, md5);
+                    pluginDialog.initDataAndDownloadByPch(packageName, -1, md5);
                 } else {
                     DownloadTask downloadTask;
                     HashSet<AppInfo> appInfoHashSet = new HashSet<AppInfo>();
-                    AppInfo appInfo = new AppInfo(DownloadRunnable.PCH_FILE_NAME, "null", "houdini", "/data/.houdini64/", houdini, -1);
+                    AppInfo appInfo = new AppInfo(DownloadRunnable.PCH_FILE_NAME, "null", "houdini", "/data/.houdini64/", packageName, -1);
                     appInfo.setMd5(md5);
                     appInfoHashSet.add(appInfo);
 
                     downloadTask = new DownloadTask(this, true, appInfoHashSet, new DownloadTask.DownloadListener() {
                         @Override
-                        public void onProgress(int type, long totalSize, int progress) {
+                        public void onProgress(int stat, long speed, int percent) {
 
                         }
 
                         @Override
-                        public void onComplete(boolean success, String houdiniVersion) {
+                        public void onComplete(boolean result, String message) {
                         }
                     });
                     downloadTask.start();
@@ -137,8 +136,8 @@ public class CmdSerivce extends Service {
     }
 
 
-    private void showInstallDialog(boolean install, String houdini) {
-        showInstallDialog(install, houdini, null, null);
+    private void showInstallDialog(boolean install, String appName) {
+        showInstallDialog(install, appName, null, null);
     }
 
     private void showInstallDialog(boolean install, String appName, String packageName, String message) {
@@ -159,12 +158,12 @@ public class CmdSerivce extends Service {
             }
 
             if (selectedList.size() > 0) {
-                DownloadDialog splashDialog = new DownloadDialog(getApplicationContext());
-                splashDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                DownloadDialog downloadDialog = new DownloadDialog(getApplicationContext());
+                downloadDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 if (install) {
-                    splashDialog.initDataAndDownload(install, selectedList);
+                    downloadDialog.initDataAndDownload(install, selectedList);
                 } else {
-                    splashDialog.initDataAndShow(install, selectedList);
+                    downloadDialog.initDataAndShow(install, selectedList);
                 }
             }
         }
