@@ -172,17 +172,16 @@ public class PackageUtil {
             process = processBuilder.start();
             stdout = process.getErrorStream();
             int i = -1;
-            while ((i = (int) stdout.read()) != -1) {
+            while ((i = stdout.read()) != -1) {
                 result.write(i);
             }
             result.write('\n');
             stderr = process.getInputStream();
-            while ((i = (int) stderr.read()) != -1) {
+            while ((i = stderr.read()) != -1) {
                 result.write(i);
             }
-            new String(result.toByteArray());
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (stdout != null) {
@@ -192,8 +191,8 @@ public class PackageUtil {
                     stderr.close();
                 }
 
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             if (process != null) {
                 process.destroy();
